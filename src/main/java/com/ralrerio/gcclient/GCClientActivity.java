@@ -241,6 +241,17 @@ public class GCClientActivity extends Activity {
         Log.d("gc_", "gc_set_security_token");
         gc_set_security_token(security_token);
 
+        // Each session shows a new view, with its own renderer and on-screen gamepad, before the
+        // touch handler is given the gamepad.
+        setContentView(R.layout.gcclient);
+        mGCView = (GCClientBufferView) findViewById(R.id.gcview);
+        if (mInputOnly == true)
+            mGamepad = new OSGInputOnly(this, mGCView);
+        else
+            mGamepad = new OSGClient(this, mGCView);
+        mGCView.startRenderer();
+        mGCView.addGamepadRenderable(mGamepad);
+
         mTouchHandler = new TouchHandler(this, mGamepad);
         // Started only after the address and token are set, so the native gc_create inside run()
         // sees them.
@@ -248,8 +259,6 @@ public class GCClientActivity extends Activity {
 
         if (mInputOnly == true) {
             mTouchHandler.setInputOnly(true);
-            // mGamepad is set to null at the top of this method and nothing here assigns it, so
-            // this branch depends on it being set elsewhere.
             if (mGamepad != null)
                 mGamepad.setFadeOutTime(0);
         }
@@ -464,11 +473,14 @@ public class GCClientActivity extends Activity {
                 return super.dispatchKeyEvent(event);
             }
 
-            // Only key-up events reach the pad state; key-down events of gamepad origin pass on to
-            // the default dispatch, and onKeyDown consumes them there.
+            // Key-down and key-up events reach the pad state; both still pass on to the default
+            // dispatch, where onKeyDown and onKeyUp consume them.
             GamepadDevice state = getGamepadDevice(event);
             if (state != null) {
                 switch (event.getAction()) {
+                    case KeyEvent.ACTION_DOWN:
+                        state.onKeyDown(event);
+                        break;
                     case KeyEvent.ACTION_UP:
                         state.onKeyUp(event);
                         break;
@@ -518,7 +530,7 @@ public class GCClientActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.style.AppBaseTheme, menu);
+        inflater.inflate(R.menu.options, menu);
         return true;
     }
 

@@ -1,7 +1,10 @@
 package com.ralrerio.gcclient;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLUtils;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -175,6 +178,11 @@ class GamepadItem {
 		// Set wrapping mode
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+
+		// Load the image into the bound texture
+		Bitmap bitmap = BitmapFactory.decodeResource(view.getResources(), resourceId);
+		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+		bitmap.recycle();
 
 		int err = GLES20.glGetError();
 		// Drains every pending GL error, since glGetError reports one at a time.
