@@ -135,10 +135,11 @@ class LocalSocketListener extends Thread {
 						// read.
 						if (buffer[i] == '\0') {
 							final int size = i - buffer_start;
-							// An empty message, meaning two nulls in a row, does not advance
-							// buffer_start, so that slice is scanned again along with the next
-							// one.
-							if (size != 0) {
+							// An empty message, meaning two nulls in a row, is skipped.
+							if (size == 0) {
+								buffer_start = i + 1;
+							}
+							else {
 								final String cmessage = new String(buffer, buffer_start, size);
 								messageHandler(cmessage, size);
 								// Check if message ended with \0, otherwise (continue)

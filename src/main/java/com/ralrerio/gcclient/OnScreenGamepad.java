@@ -641,6 +641,10 @@ abstract class OnScreenGamepad {
 
 	public void setGamepadType(GamepadType gamepadType) {
 		mType = gamepadType;
+		// A surface that already has its size is laid out again for the new type.
+		if(mScreenWidth > 0) {
+			updateChangedScreen(mScreenWidth, mScreenHeight);
+		}
 	}
 
 	public boolean handleOnScreenGamepadDown(int mouseX, int mouseY, int pointerID) {
