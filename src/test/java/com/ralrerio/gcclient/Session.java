@@ -88,6 +88,11 @@ class Session implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Moves the clock of the main looper on, running what falls due. */
+    void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
     /** Every line the server got, up to a marker the test sends now. */
     List<String> sent() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
