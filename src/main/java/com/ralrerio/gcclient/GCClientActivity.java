@@ -665,7 +665,7 @@ public class GCClientActivity extends Activity {
             return retval;
         }
         GCClientConfig config = new GCClientConfig(this);
-        boolean gamepad_enabled = true;
+        boolean gamepad_enabled = false;
         boolean touch_enabled = false;
         OnScreenGamepad.GamepadType gamepad_type = OnScreenGamepad.GamepadType.GAMEPAD_DPAD;
 

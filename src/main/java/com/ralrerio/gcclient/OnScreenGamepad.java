@@ -591,9 +591,9 @@ abstract class OnScreenGamepad {
 									mButtons[axis - 1].setVisible(true);
 									mButtons[axis - 1].setDescription(axismatch.group(3));
 								}
-								// Axis 19 only sets the description of button index 11, so at
-								// least twelve buttons must exist.
-								if(axis == 19) {
+								// Axis 19 only sets the description of button index 11, on a
+								// gamepad that has twelve buttons.
+								if(axis == 19 && mButtons.length >= 12) {
 									mButtons[11].setDescription(axismatch.group(3));
 								}
 								// Either right-stick axis makes the first stick visible.

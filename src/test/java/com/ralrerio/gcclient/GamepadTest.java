@@ -95,6 +95,7 @@ public class GamepadTest {
                 assertEquals(type, expected, s.sent());
                 assertEquals(type.contains("dpad"), pad.mVisible);
                 assertEquals(type.contains("stick"), g.mAnalogSticks[1].mVisible);
+                assertTrue(g.mAnalogSticks[0].mVisible);
             }
         }
     }

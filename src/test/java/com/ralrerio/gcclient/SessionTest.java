@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.List;
 
@@ -85,6 +89,10 @@ public class SessionTest {
             assertTrue(config.getTouchEnabled());
             assertEquals(OnScreenGamepad.GamepadType.GAMEPAD_STICK, s.activity.mGamepad.mType);
 
+            s.send("aTABLETINPUTMETHOD:touch");
+            s.waitUntil(() -> !config.getGamepadEnabled());
+            assertFalse(s.activity.mGamepad.mActive);
+
             config.setAccelerometerControl(true);
             s.send(INPUTCONFIG);
             s.waitUntil(() -> s.activity.mGamepad.mButtons[1].mVisible);
@@ -130,12 +138,16 @@ public class SessionTest {
     @Test
     public void sessionEndsWhenTheServerCloses() throws Exception {
         try (Session s = new Session("t").connect()) {
+            SensorManager sensors = (SensorManager) s.activity.getSystemService(Context.SENSOR_SERVICE);
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+            s.activity.enableAccelerometerControl(true);
             s.client.close();
             s.waitUntil(() -> s.activity.mClient == null);
             s.idle(200);
             assertEquals("UnitySendMessage Execute CallBackFromAndroid CloudFinish\n", s.out.toString());
             assertFalse(s.activity.mConnected);
             assertNull(s.activity.mGCView);
+            assertFalse(shadowOf(sensors).hasListener(s.activity.mAccelerometerGamepad));
         }
     }
 
