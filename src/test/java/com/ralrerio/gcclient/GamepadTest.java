@@ -114,6 +114,8 @@ public class GamepadTest {
                         pad.mXposition + (int) Math.round(r * Math.sin(rad)),
                         pad.mYposition - (int) Math.round(r * Math.cos(rad)), 100});
                 expected.add("gc_send_input 10000 " + angle * 100);
+                // drawn with that direction's image
+                s.activity.renderCallback();
             }
             s.touch(ACTION_MOVE, new int[] {0, pad.mXposition + 2, pad.mYposition + 2, 100});
             s.touch(ACTION_UP, new int[] {0, pad.mXposition + 2, pad.mYposition + 2, 100});
