@@ -109,12 +109,16 @@ FN(jint, gc_1create)(JNIEnv *env, jclass c)
     if (fd < 0)
         return -1;
 
+    char name[1024] = "";
     pthread_mutex_lock(&lock);
     sock = fd;
+    /* copied under the lock: gc_set_touch_input_name may replace it from another thread */
+    if (touch_name)
+        snprintf(name, sizeof(name), "%s", touch_name);
     pthread_mutex_unlock(&lock);
     send_line("%s", token ? token : "");
-    if (touch_name)
-        send_line("gc_set_touch_input_name %s", touch_name);
+    if (name[0])
+        send_line("gc_set_touch_input_name %s", name);
     return 0;
 }
 
