@@ -1,7 +1,8 @@
 /*
  * Stand-in for libgcclient, the native streaming core, which is not rebuilt here. It holds one
  * TCP connection to the game server (or its stand-in): gc_create connects and sends the token
- * as the first line, gc_receiver copies every byte the server sends into the activity's local
+ * as the first line (or, when it can't connect, closes the activity's local socket at once, as
+ * the end of a session), gc_receiver copies every byte the server sends into the activity's local
  * socket, and each gc_send_* call writes one text line, its name and arguments.
  */
 #include <jni.h>
@@ -87,6 +88,38 @@ FN(void, gc_1set_1touch_1input_1name)(JNIEnv *env, jclass c, jstring name)
     send_line("gc_set_touch_input_name %s", touch_name);
 }
 
+/*
+ * Connects to the activity's local socket, waiting while its listener starts; -1 if it never
+ * listens. The abstract namespace takes a leading null byte.
+ */
+static int connect_local(void)
+{
+    struct sockaddr_un addr = {0};
+    socklen_t len = offsetof(struct sockaddr_un, sun_path) + 1 + strlen(LOCALSOCKET_NAME);
+    int local = socket(AF_UNIX, SOCK_STREAM, 0);
+    int tries;
+
+    addr.sun_family = AF_UNIX;
+    memcpy(addr.sun_path + 1, LOCALSOCKET_NAME, strlen(LOCALSOCKET_NAME));
+    for (tries = 0; connect(local, (struct sockaddr *)&addr, len) != 0; tries++) {
+        if (tries == 100) {
+            close(local);
+            return -1;
+        }
+        usleep(20000);
+    }
+    return local;
+}
+
+/* A failed start still connects to the listener and closes, so the listener ends the session. */
+static jint create_failed(void)
+{
+    int local = connect_local();
+    if (local >= 0)
+        close(local);
+    return -1;
+}
+
 FN(jint, gc_1create)(JNIEnv *env, jclass c)
 {
     struct addrinfo hints = {0}, *res, *ai;
@@ -96,7 +129,7 @@ FN(jint, gc_1create)(JNIEnv *env, jclass c)
     hints.ai_socktype = SOCK_STREAM;
     snprintf(service, sizeof(service), "%d", port);
     if (getaddrinfo(host, service, &hints, &res) != 0)
-        return -1;
+        return create_failed();
     for (ai = res; ai != NULL; ai = ai->ai_next) {
         fd = socket(ai->ai_family, ai->ai_socktype, ai->ai_protocol);
         if (fd >= 0 && connect(fd, ai->ai_addr, ai->ai_addrlen) == 0)
@@ -107,7 +140,7 @@ FN(jint, gc_1create)(JNIEnv *env, jclass c)
     }
     freeaddrinfo(res);
     if (fd < 0)
-        return -1;
+        return create_failed();
 
     char name[1024] = "";
     pthread_mutex_lock(&lock);
@@ -124,11 +157,8 @@ FN(jint, gc_1create)(JNIEnv *env, jclass c)
 
 FN(void, gc_1receiver)(JNIEnv *env, jclass c)
 {
-    struct sockaddr_un addr = {0};
-    socklen_t len = offsetof(struct sockaddr_un, sun_path) + 1 + strlen(LOCALSOCKET_NAME);
     char buf[8192];
-    int local = socket(AF_UNIX, SOCK_STREAM, 0);
-    int tries, fd;
+    int local, fd;
     ssize_t n;
 
     pthread_mutex_lock(&lock);
@@ -136,19 +166,13 @@ FN(void, gc_1receiver)(JNIEnv *env, jclass c)
     receiving = 1;
     pthread_mutex_unlock(&lock);
 
-    /* abstract namespace: a leading null byte; the listener may still be starting */
-    addr.sun_family = AF_UNIX;
-    memcpy(addr.sun_path + 1, LOCALSOCKET_NAME, strlen(LOCALSOCKET_NAME));
-    for (tries = 0; connect(local, (struct sockaddr *)&addr, len) != 0; tries++) {
-        if (tries == 100 || fd < 0)
-            goto done;
-        usleep(20000);
+    local = fd >= 0 ? connect_local() : -1;
+    if (local >= 0) {
+        while ((n = recv(fd, buf, sizeof(buf), 0)) > 0)
+            if (write_all(local, buf, n) != 0)
+                break;
+        close(local);
     }
-    while ((n = recv(fd, buf, sizeof(buf), 0)) > 0)
-        if (write_all(local, buf, n) != 0)
-            break;
-done:
-    close(local);
     pthread_mutex_lock(&lock);
     receiving = 0;
     if (sock >= 0 && sock == fd) {

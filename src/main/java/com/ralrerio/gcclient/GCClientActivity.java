@@ -251,6 +251,7 @@ public class GCClientActivity extends Activity {
             mGamepad = new OSGClient(this, mGCView);
         mGCView.startRenderer();
         mGCView.addGamepadRenderable(mGamepad);
+        mStartingDialog = ProgressDialog.show(this, "", "Connecting...");
 
         mTouchHandler = new TouchHandler(this, mGamepad);
         // Started only after the address and token are set, so the native gc_create inside run()
@@ -407,6 +408,14 @@ public class GCClientActivity extends Activity {
 
         if (mTouchHandler == null)
             return false;
+
+        // The window hands touches on in its own coordinates; the gamepad and the picture use
+        // the view's, which sits below the action bar.
+        if (mGCView != null) {
+            int[] location = new int[2];
+            mGCView.getLocationInWindow(location);
+            e.offsetLocation(-location[0], -location[1]);
+        }
 
         // ACTION_MASK strips the pointer index bits, so ACTION_POINTER_DOWN and ACTION_POINTER_UP
         // match for any finger. Other actions, such as cancel, return false.

@@ -36,10 +36,19 @@ class Session implements AutoCloseable {
     final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final PrintStream stdout = System.out;
-    final Socket client;
+    Socket client;
+
+    /** Only the activity, with Unity's messages caught; start begins a session. */
+    Session() {
+        System.setOut(new PrintStream(out, true));
+    }
 
     Session(String token) throws Exception {
-        System.setOut(new PrintStream(out, true));
+        this();
+        start(token);
+    }
+
+    void start(String token) throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(5000);
             activity.startClient("localhost", server.getLocalPort(), token);
@@ -105,16 +114,21 @@ class Session implements AutoCloseable {
         return got;
     }
 
-    /** A touch as the window hands it on; each pointer is {id, x, y, pressure in percent}. */
+    /**
+     * A touch as the window hands it on; each pointer is {id, x, y, pressure in percent}, x and y
+     * in the view's coordinates, to which the view's position in the window is added.
+     */
     void touch(int action, int[]... pointers) {
+        int[] view = new int[2];
+        activity.mGCView.getLocationInWindow(view);
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers.length];
         for (int i = 0; i < pointers.length; i++) {
             props[i] = new MotionEvent.PointerProperties();
             props[i].id = pointers[i][0];
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = pointers[i][1];
-            coords[i].y = pointers[i][2];
+            coords[i].x = pointers[i][1] + view[0];
+            coords[i].y = pointers[i][2] + view[1];
             coords[i].pressure = pointers[i][3] / 100f;
         }
         activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, pointers.length,
@@ -146,8 +160,14 @@ class Session implements AutoCloseable {
     public void close() throws Exception {
         System.setOut(stdout);
         activity.exitClient(false);
-        client.close();
-        // The listener's name is free again once its last socket is gone.
+        if (client != null)
+            client.close();
+        listenerGone();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the listener's name is free again, once its last socket is gone. */
+    static void listenerGone() throws Exception {
         for (int i = 0; i < 250; i++, Thread.sleep(20)) {
             try {
                 new LocalServerSocket(LocalSocketListener.DEFAULT_LOCALSOCKET_NAME).close();
@@ -156,6 +176,5 @@ class Session implements AutoCloseable {
                 // still bound
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import jp.co.broadmedia.zoidsmh.R;
@@ -47,9 +49,12 @@ public class SessionTest {
     @Test
     public void sessionConnectsAndSendsKeysOnlyOnceConnected() throws Exception {
         try (Session s = new Session("token-1")) {
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
             s.key(KeyEvent.KEYCODE_SEARCH);
             assertEquals(List.of("gc_set_touch_input_name Android"), s.sent());
             s.connect();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
             s.key(KeyEvent.KEYCODE_SEARCH);
             s.key(KeyEvent.KEYCODE_BACK);
             s.activity.ToGCSendApplicationMessage("from unity");
@@ -62,7 +67,7 @@ public class SessionTest {
     public void clientUpdateDialog() throws Exception {
         try (Session s = new Session("t").connect()) {
             s.send("aCLIENTUPDATE-URL:http://localhost/update");
-            s.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+            s.waitUntil(() -> ShadowDialog.getLatestDialog().isShowing());
             Session.click(DialogInterface.BUTTON_NEGATIVE);
             assertTrue(s.activity.mConnected);
             s.send("aCLIENTUPDATE-URL:http://localhost/update");
@@ -148,6 +153,24 @@ public class SessionTest {
             assertFalse(s.activity.mConnected);
             assertNull(s.activity.mGCView);
             assertFalse(shadowOf(sensors).hasListener(s.activity.mAccelerometerGamepad));
+        }
+    }
+
+    @Test
+    public void failedConnectionEndsForUnityAndTheNextSessionWorks() throws Exception {
+        try (Session s = new Session()) {
+            int port;
+            try (ServerSocket unused = new ServerSocket(0)) {
+                port = unused.getLocalPort();
+            }
+            s.activity.startClient("localhost", port, "t");
+            s.waitUntil(() -> s.activity.mClient == null && s.out.toString().contains("CloudFinish"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            Session.listenerGone();
+            s.start("t2");
+            s.connect().key(KeyEvent.KEYCODE_SEARCH);
+            assertEquals(List.of("gc_send_input 20 1", "gc_send_input 20 0"), s.sent());
+            assertEquals("UnitySendMessage Execute CallBackFromAndroid CloudFinish\n", s.out.toString());
         }
     }
 
