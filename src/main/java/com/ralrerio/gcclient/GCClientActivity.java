@@ -55,7 +55,7 @@ public class GCClientActivity extends Activity {
     protected OnScreenGamepad mGamepad = null;
     protected AccelerometerGamepad mAccelerometerGamepad = null;
     private TouchHandler mTouchHandler = null;
-    private GamepadUnplugPoller mUnplugPoller = null;
+    private volatile GamepadUnplugPoller mUnplugPoller = null;
     /**
      * Set by clientConnectedCallback and cleared by closeClient; sendAxis drops input while it is
      * false.
@@ -89,28 +89,32 @@ public class GCClientActivity extends Activity {
             Process.setThreadPriority(Process.myTid(), Process.THREAD_PRIORITY_BACKGROUND);
 
             // numDevices changes only when a device is removed, so the thread ends once the map is
-            // empty; getGamepadDevice starts a new poller when the next pad appears.
+            // empty, or once closeClient drops it; getGamepadDevice starts a new poller when the
+            // next pad appears. It holds the activity's lock while it reads the map, as
+            // getGamepadDevice does on the UI thread.
             int numDevices = mGamepadDevices.size();
-            while (numDevices > 0) {
-                for (int i = 0; i < mGamepadDevices.size(); i++) {
-                    int deviceId = mGamepadDevices.keyAt(i);
-                    int devs[] = InputDevice.getDeviceIds();
+            while (numDevices > 0 && mUnplugPoller == this) {
+                synchronized (GCClientActivity.this) {
+                    for (int i = 0; i < mGamepadDevices.size(); i++) {
+                        int deviceId = mGamepadDevices.keyAt(i);
+                        int devs[] = InputDevice.getDeviceIds();
 
-                    boolean found = false;
-                    for (int n = 0; n < devs.length; n++) {
-                        if (devs[n] == deviceId) {
-                            found = true;
-                            break;
+                        boolean found = false;
+                        for (int n = 0; n < devs.length; n++) {
+                            if (devs[n] == deviceId) {
+                                found = true;
+                                break;
+                            }
                         }
-                    }
 
-                    if (found == false) {
-                        GamepadDevice state = mGamepadDevices.get(deviceId);
-                        // The server is told the id this client assigned to the pad
-                        // (getGCDeviceId), not the Android device id.
-                        gc_send_device_unplugged(state.getGCDeviceId());
-                        mGamepadDevices.delete(deviceId);
-                        numDevices = mGamepadDevices.size();
+                        if (found == false) {
+                            GamepadDevice state = mGamepadDevices.get(deviceId);
+                            // The server is told the id this client assigned to the pad
+                            // (getGCDeviceId), not the Android device id.
+                            gc_send_device_unplugged(state.getGCDeviceId());
+                            mGamepadDevices.delete(deviceId);
+                            numDevices = mGamepadDevices.size();
+                        }
                     }
                 }
 
@@ -265,13 +269,15 @@ public class GCClientActivity extends Activity {
         }
 
         if (Build.VERSION.SDK_INT>=12) {
-            mGamepadDevices = new SparseArray<GamepadDevice>();
+            synchronized (this) {
+                mGamepadDevices = new SparseArray<GamepadDevice>();
+            }
         }
     }
 
     /**
-     * Tears down the native client, accelerometer control and render view. It drops the unplug
-     * poller reference but does not stop that thread.
+     * Tears down the native client, accelerometer control and render view. Dropping the unplug
+     * poller reference ends that thread within a second.
      */
     public void closeClient() {
         if (mClient != null)
@@ -504,7 +510,7 @@ public class GCClientActivity extends Activity {
      * Returns the state for the event's device and registers it on first sight. A device the event
      * can't resolve (getDevice() null) yields null, and callers skip it.
      */
-    public GamepadDevice getGamepadDevice(InputEvent event) {
+    public synchronized GamepadDevice getGamepadDevice(InputEvent event) {
         GamepadDevice state = null;
         int deviceId = event.getDeviceId();
         state = mGamepadDevices.get(deviceId);
@@ -515,9 +521,12 @@ public class GCClientActivity extends Activity {
             }
             state = new GamepadDevice(device, this);
 
-            // Ids sent to the server are assigned from the current map size: the first pad gets 1
-            // and a second pad gets 2.
-            state.setGCDeviceId(mGamepadDevices.size() + 1);
+            // Ids sent to the server follow the highest id still in use: the first pad gets 1, a
+            // second pad gets 2, and a pad plugged after the first is unplugged gets 3.
+            int gcDeviceId = 0;
+            for (int i = 0; i < mGamepadDevices.size(); i++)
+                gcDeviceId = Math.max(gcDeviceId, mGamepadDevices.valueAt(i).getGCDeviceId());
+            state.setGCDeviceId(gcDeviceId + 1);
             mGamepadDevices.put(deviceId, state);
 
             // The server learns about a pad only when its first event arrives, not when it is

@@ -6,12 +6,11 @@ import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
 /**
- * A transparent GL view drawn above other views. The renderer is static, so every instance shares
- * the one most recently started.
+ * A transparent GL view drawn above other views, with the renderer it started.
  */
 class GCClientBufferView extends GLSurfaceView {
 
-	private static GCClientRenderer mRenderingThread;
+	private GCClientRenderer mRenderingThread;
 	
 	public GCClientBufferView(Context context) {
 		super(context);

@@ -71,12 +71,12 @@ public class GCClientConfig {
 			}
 		});
 
-		// Cancelling also saves whatever was toggled, but it does not call onConfigUpdated, so the
-		// activity is not told about the change.
+		// Cancelling also saves whatever was toggled, and tells the activity as Save does.
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				dialog.dismiss();
 				saveConfigs(cfg_set);
+				mParent.onConfigUpdated();
 			}
 		});
 

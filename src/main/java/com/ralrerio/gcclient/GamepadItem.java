@@ -102,10 +102,9 @@ class GamepadItem {
 	 */
 	public void setPosition(int x, int y, int width_factor, int height_factor) {
 		float renderRatio = ((float) mRenderer.mScreenWidth) / ((float) mRenderer.mScreenHeight);
-		// In this overload, x feeds mY and y feeds mX, each divided by the other axis's screen
-		// size.
-		mY = ((float) x) / ((float) mRenderer.mScreenWidth) * 2.0f - 1.0f;
-		mX = ((float) y) / ((float) mRenderer.mScreenHeight) * 2.0f - 1.0f;
+		// Pixels map to -1..1 as in the three-argument overload.
+		mX = ((float) x) / ((float) mRenderer.mScreenWidth) * 2.0f - 1.0f;
+		mY = ((float) y) / ((float) mRenderer.mScreenHeight) * 2.0f - 1.0f;
 		mY = -mY; // flip
 		mScaleY = ((float) height_factor) / ((float) mRenderer.mScreenHeight) * 2.0f;
 		mScaleX = ((float) width_factor) / ((float) mRenderer.mScreenWidth) * 2.0f;
@@ -132,7 +131,7 @@ class GamepadItem {
 
 	public void refresh(int resID) {
 		// Remove old texture if no other element uses so
-		if (mGLTexIdx != resID) {
+		if (mImgResID != resID) {
 			// The old GL texture is deleted only when removeTexture reports that no other item
 			// still uses it.
 			if (mRenderer.removeTexture(mImgResID)) {

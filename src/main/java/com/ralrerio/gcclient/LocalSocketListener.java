@@ -99,10 +99,12 @@ class LocalSocketListener extends Thread {
 
 	public void run() {
 
+		LocalServerSocket _mServerSocket = null;
+		LocalSocket _mReceiver = null;
 		try {
 
-			LocalServerSocket _mServerSocket = new LocalServerSocket(mSocketName);
-			LocalSocket _mReceiver = _mServerSocket.accept();
+			_mServerSocket = new LocalServerSocket(mSocketName);
+			_mReceiver = _mServerSocket.accept();
 
 			if (_mReceiver != null) {
 				InputStream is_stream = _mReceiver.getInputStream();
@@ -111,12 +113,13 @@ class LocalSocketListener extends Thread {
 				int buffer_end = 0;
 
 				while (true) {
-					// When the buffer is full, it is reset and any partial message at the end is
-					// dropped. A single message longer than 8192 bytes is therefore never
-					// delivered whole.
+					// When the buffer is full, the partial message at its end moves to the front,
+					// to be finished by the next read. A single message longer than 8192 bytes
+					// fills the buffer alone, so it is dropped and never delivered whole.
 					if (buffer.length == buffer_end){
+						System.arraycopy(buffer, buffer_start, buffer, 0, buffer_end - buffer_start);
+						buffer_end = buffer_start == 0 ? 0 : buffer_end - buffer_start;
 						buffer_start = 0;
-						buffer_end = 0;
 					}
 					
 					//TODO: check how to resize buffer if left without space and there are still messages to process in it
@@ -162,12 +165,20 @@ class LocalSocketListener extends Thread {
 			UnityPlayer.UnitySendMessage("Execute", "CallBackFromAndroid", "CloudFinish");
 
 			// This is reached only when the stream ends normally. On an IOException the sockets
-			// are not closed here.
+			// are closed below.
 			_mReceiver.close();
 			_mServerSocket.close();
 		}
 		catch (IOException e) {
 			Log.e("GCClient", "Socket error");
+			try {
+				if (_mReceiver != null)
+					_mReceiver.close();
+				if (_mServerSocket != null)
+					_mServerSocket.close();
+			}
+			catch (IOException e2) {
+			}
 		}
 
 		// The client exits on the UI thread whenever the listener stops, whether the stream ended

@@ -134,6 +134,7 @@ public class OnScreenGamepadRenderer {
         }
 
         if (fragmentShaderHandle == 0) {
+            GLES20.glDeleteShader(vertexShaderHandle);
             throw new RuntimeException("Error creating fragment shader.");
         }
 
@@ -165,6 +166,10 @@ public class OnScreenGamepadRenderer {
             	mProgramHandle = 0;
             }
         }
+
+        // A linked program keeps its shaders, so the shader objects are released here.
+        GLES20.glDeleteShader(vertexShaderHandle);
+        GLES20.glDeleteShader(fragmentShaderHandle);
 
         if (mProgramHandle == 0) {
             throw new RuntimeException("Error creating program.");

@@ -293,9 +293,10 @@ private static final String DEVICEID_INPUTONLY = "Input Only Game for Android";
     if(inputOnly)
     {
         GCClientActivity.gc_set_touch_input_name(DEVICEID_INPUTONLY);
-            // A daemon thread, so pending releases never keep the process alive. Leaving the mode
-            // cancels any release that has not been sent yet.
-            mButtonReleaseTimer = new Timer("ButtonRelease", true);
+            // A daemon thread, so pending releases never keep the process alive; a timer already
+            // running is kept. Leaving the mode cancels any release that has not been sent yet.
+            if (mButtonReleaseTimer == null)
+                mButtonReleaseTimer = new Timer("ButtonRelease", true);
         mLastTouchTime = 0;
         } 
     else

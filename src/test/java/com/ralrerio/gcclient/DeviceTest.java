@@ -85,6 +85,10 @@ public class DeviceTest {
             shadowOf(s.activity.getSystemService(InputManager.class)).removeInputDevice(7);
             Thread.sleep(1500);
             assertEquals(List.of("gc_send_device_unplugged 1"), s.sent());
+            addPad(s, 9, "Pad3");
+            padKey(s, 9, KeyEvent.KEYCODE_BUTTON_A);
+            assertEquals(List.of("gc_send_device_plugged 3 Pad3 2", "gc_send_device_axis 3 96 1",
+                    "gc_send_device_axis 3 96 0"), s.sent());
         }
     }
 

@@ -137,6 +137,13 @@ public class SessionTest {
             s.waitUntil(() -> s.out.toString().contains("three"));
             assertEquals("UnitySendMessage Execute CallBackFromAndroid one\nUnitySendMessage Execute CallBackFromAndroid two\n"
                     + "UnitySendMessage Execute CallBackFromAndroid three\n", s.out.toString());
+
+            // 9004 bytes: the second message runs past the end of the 8192-byte buffer
+            s.out.reset();
+            s.send("a" + "x".repeat(6000), "a" + "y".repeat(3000));
+            s.waitUntil(() -> s.out.toString().contains("yyy"));
+            assertEquals("UnitySendMessage Execute CallBackFromAndroid " + "x".repeat(6000) + "\n"
+                    + "UnitySendMessage Execute CallBackFromAndroid " + "y".repeat(3000) + "\n", s.out.toString());
         }
     }
 
