@@ -44,14 +44,14 @@ public class AccelerometerGamepad implements SensorEventListener {
 		mlastaxisx=1;
 		mlastaxisy=1;
 		mlastaxisz=1;
-		mXAxis=230;
-		mYAxis=231;
-		mZAxis=232;
+		mXAxis=GCClientAxes.GC_AXIS_ACCELEROMETERX;
+		mYAxis=GCClientAxes.GC_AXIS_ACCELEROMETERY;
+		mZAxis=GCClientAxes.GC_AXIS_ACCELEROMETERZ;
 
-		// These overwrite the codes set just above; z stays 232.
-		mXAxis=128;
-		mYAxis=129;
-		mZAxis=232;
+		// These overwrite the codes set just above; z stays the accelerometer's.
+		mXAxis=GCClientAxes.GC_AXIS_LEFT_ANALOG_STICK_X;
+		mYAxis=GCClientAxes.GC_AXIS_LEFT_ANALOG_STICK_Y;
+		mZAxis=GCClientAxes.GC_AXIS_ACCELEROMETERZ;
 
 		mSensorManager = (SensorManager)mParent.getSystemService(Context.SENSOR_SERVICE); 
         mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

@@ -357,17 +357,17 @@ public class GCClientActivity extends Activity {
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_SEARCH:
-                // Search becomes a press of input code 20; onKeyUp sends the matching release with
-                // value 0.
+                // Search becomes a press of the menu button code; onKeyUp sends the matching release
+                // with value 0.
                 if (mGCView != null)
-                    sendAxis(20, 1);
+                    sendAxis(GCClientAxes.GC_AXIS_MENU_BUTTON, 1);
                 break;
             case KeyEvent.KEYCODE_BACK:
-                // Back is forwarded as code 10001 and always consumed (retval stays true), so it
-                // never closes the activity through the default Back handling, even when mGCView
+                // Back is forwarded as the back button code and always consumed (retval stays true), so
+                // it never closes the activity through the default Back handling, even when mGCView
                 // is null.
                 if (mGCView != null)
-                    sendAxis(10001, 1);
+                    sendAxis(GCClientAxes.GC_AXIS_BACK_BUTTON, 1);
                 break;
 
             default:
@@ -394,11 +394,11 @@ public class GCClientActivity extends Activity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_SEARCH:
                 if (mGCView != null)
-                    sendAxis(20, 0);
+                    sendAxis(GCClientAxes.GC_AXIS_MENU_BUTTON, 0);
                 break;
             case KeyEvent.KEYCODE_BACK:
                 if (mGCView != null)
-                    sendAxis(10001, 0);
+                    sendAxis(GCClientAxes.GC_AXIS_BACK_BUTTON, 0);
                 break;
 
             default:
@@ -450,8 +450,8 @@ public class GCClientActivity extends Activity {
                 return false;
         }
 
-        // 2: the touch handler asks for a redraw
-        if (sendVideoFrame == 2) {
+        // A touch on the gamepad asks for a redraw
+        if (sendVideoFrame == TouchHandler.TOUCH_GAMEPAD_ITEM) {
             renderCallback();
         }
 
@@ -578,10 +578,10 @@ public class GCClientActivity extends Activity {
 
             case jp.co.broadmedia.zoidsmh.R.string.com_unicon_ltd_konect_sdk_confirm_quit_popup_title:
                 if (mGCView != null) {
-                    // Sends a full press and release of code 20 at once, like pressing and
-                    // releasing Search.
-                    sendAxis(20, 1);
-                    sendAxis(20, 0);
+                    // Sends a full press and release of the menu button code at once, like
+                    // pressing and releasing Search.
+                    sendAxis(GCClientAxes.GC_AXIS_MENU_BUTTON, 1);
+                    sendAxis(GCClientAxes.GC_AXIS_MENU_BUTTON, 0);
                 }
                 break;
 
@@ -596,7 +596,7 @@ public class GCClientActivity extends Activity {
                 boolean ison = config.toggleGamepad();
                 onConfigUpdated();
 
-                Toast toast = Toast.makeText(this, ison ? 2130968611 : 2130968612, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(this, ison ? R.string.gamepad_on : R.string.gamepad_off, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.TOP, 0, 0);
                 toast.show();
             }
@@ -656,12 +656,12 @@ public class GCClientActivity extends Activity {
     private void sendPauseToGame() {
         // The release is scheduled only if the press was sent. The release also goes through
         // sendAxis, so it is dropped if the session ends within the 100 ms.
-        if (sendAxis(19, 1)) {
+        if (sendAxis(GCClientAxes.GC_AXIS_PAUSE_BUTTON, 1)) {
             // Release the pause button after a 100 ms "button push".
             new Timer("PauseButtonReleaseTimer", true).schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    sendAxis(19, 0);
+                    sendAxis(GCClientAxes.GC_AXIS_PAUSE_BUTTON, 0);
                 }
             }, 100);
         }
@@ -749,7 +749,7 @@ public class GCClientActivity extends Activity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Client Update");
         builder.setMessage("This version of client is outdated. Please update your client.");
-        builder.setIcon(2130837531);
+        builder.setIcon(R.drawable.ic_launcher);
 
         // Update opens the link and ends the session; Cancel or Back only closes the dialog and
         // the session goes on.
@@ -785,7 +785,7 @@ public class GCClientActivity extends Activity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(headerString);
         builder.setMessage(messageString);
-        builder.setIcon(2130837531);
+        builder.setIcon(R.drawable.ic_launcher);
 
         // Both OK and dismissing with Back end the session, so an error dialog always closes the
         // client.
@@ -812,7 +812,7 @@ public class GCClientActivity extends Activity {
         builder.setTitle("Exit");
         builder.setMessage(
                 "Do you want to close the gaming client?");
-        builder.setIcon(2130837531);
+        builder.setIcon(R.drawable.ic_launcher);
 
         builder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
@@ -841,7 +841,7 @@ public class GCClientActivity extends Activity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(dialog_header);
         builder.setMessage(dialog_message);
-        builder.setIcon(2130837531);
+        builder.setIcon(R.drawable.ic_launcher);
 
         // When exitAfter is set, closing the dialog either way calls finishClient, which also
         // kills the process.

@@ -225,9 +225,9 @@ public class OSGClient extends OnScreenGamepad {
 			}
 
 			if(mDPad360 != null){
-				mDPad360.setImage(2130837522, 2130837528, 2130837530, 2130837527,
-						2130837525, 2130837523, 2130837524,
-						2130837526, 2130837529
+				mDPad360.setImage(R.drawable.dpad_norm, R.drawable.dpad_up, R.drawable.dpad_upr, R.drawable.dpad_right,
+						R.drawable.dpad_rightd, R.drawable.dpad_down, R.drawable.dpad_downl,
+						R.drawable.dpad_left, R.drawable.dpad_upl
 					);
 			}
 	}

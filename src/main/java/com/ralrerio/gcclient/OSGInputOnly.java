@@ -56,14 +56,14 @@ public class OSGInputOnly extends OnScreenGamepad{
 		mButtons[8].setUp(new OnScreenGamepad.CallbackInterface(){
 			@Override
 			public void callback() {
-				// Menu uses input id 20, outside the 1 to 8 range of the hidden buttons.
-				GCClientActivity.gc_send_input(20, 0);
+				// Menu uses the menu button id, outside the 1 to 8 range of the hidden buttons.
+				GCClientActivity.gc_send_input(GCClientAxes.GC_AXIS_MENU_BUTTON, 0);
 			}
 		});
 		mButtons[8].setDown(new OnScreenGamepad.CallbackInterface(){
 			@Override
 			public void callback() {
-				GCClientActivity.gc_send_input(20, 1);
+				GCClientActivity.gc_send_input(GCClientAxes.GC_AXIS_MENU_BUTTON, 1);
 			}
 		});
 		
@@ -103,14 +103,14 @@ public class OSGInputOnly extends OnScreenGamepad{
 		mButtons[11].setDown(new OnScreenGamepad.CallbackInterface(){
 			@Override
 			public void callback() {
-				// Start uses input id 19 and, unlike help and tilt, sends both press and release.
-				GCClientActivity.gc_send_input(19, 1);
+				// Start uses the pause button id and, unlike help and tilt, sends press and release.
+				GCClientActivity.gc_send_input(GCClientAxes.GC_AXIS_PAUSE_BUTTON, 1);
 			}		
 		});
 		mButtons[11].setUp(new OnScreenGamepad.CallbackInterface(){
 			@Override
 			public void callback() {
-				GCClientActivity.gc_send_input(19, 0);
+				GCClientActivity.gc_send_input(GCClientAxes.GC_AXIS_PAUSE_BUTTON, 0);
 			}		
 		});;
 		

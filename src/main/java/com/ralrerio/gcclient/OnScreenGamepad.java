@@ -182,8 +182,8 @@ abstract class OnScreenGamepad {
 			mPrevX = 0;
 			mPrevY = 0;
 			mStickNumber = STICK_LEFT;
-			mStickXAxis = 128;
-			mStickYAxis = 129;
+			mStickXAxis = GCClientAxes.GC_AXIS_LEFT_ANALOG_STICK_X;
+			mStickYAxis = GCClientAxes.GC_AXIS_LEFT_ANALOG_STICK_Y;
 			mVisible = true;
 			mTogglable = false;
 			mItems = null;
@@ -230,12 +230,12 @@ abstract class OnScreenGamepad {
 		    mStickNumber = sticknum;
 		    switch(mStickNumber) {
 		    case STICK_LEFT:
-                mStickXAxis = 128;
-                mStickYAxis = 129;
+                mStickXAxis = GCClientAxes.GC_AXIS_LEFT_ANALOG_STICK_X;
+                mStickYAxis = GCClientAxes.GC_AXIS_LEFT_ANALOG_STICK_Y;
                 break;
 		    case STICK_RIGHT:
-                mStickXAxis = 130;
-                mStickYAxis = 131;
+                mStickXAxis = GCClientAxes.GC_AXIS_RIGHT_ANALOG_STICK_X;
+                mStickYAxis = GCClientAxes.GC_AXIS_RIGHT_ANALOG_STICK_Y;
                 break;
 		    default:
 		        // Unknown stick numbers clear the axes to 0, so later sends go to axis 0.
@@ -430,7 +430,7 @@ abstract class OnScreenGamepad {
 		
 		public void sendValue(int value) {
 		    if(value != mCurrentValue) {
-		        GCClientActivity.gc_send_input(10000, value);
+		        GCClientActivity.gc_send_input(GCClientAxes.GC_AXIS_DPAD, value);
 		        mCurrentValue = value;
 		    }
 		}
@@ -484,7 +484,7 @@ abstract class OnScreenGamepad {
 		mRenderer = null;
 		mVibra = null;
 		mGamepadAlpha = 1.0f;
-		mGamepadFadeOutMs = 5000;
+		mGamepadFadeOutMs = GAMEPAD_FADEOUT_MS;
 		mActivePointers = 0;
 		mType = GamepadType.GAMEPAD_DPAD;
 		mHelpActive = false;
@@ -591,13 +591,13 @@ abstract class OnScreenGamepad {
 									mButtons[axis - 1].setVisible(true);
 									mButtons[axis - 1].setDescription(axismatch.group(3));
 								}
-								// Axis 19 only sets the description of button index 11, on a
-								// gamepad that has twelve buttons.
-								if(axis == 19 && mButtons.length >= 12) {
+								// The pause button axis only sets the description of button index 11,
+								// on a gamepad that has twelve buttons.
+								if(axis == GCClientAxes.GC_AXIS_PAUSE_BUTTON && mButtons.length >= 12) {
 									mButtons[11].setDescription(axismatch.group(3));
 								}
 								// Either right-stick axis makes the first stick visible.
-								if(axis == 130 || axis == 131) {
+								if(axis == GCClientAxes.GC_AXIS_RIGHT_ANALOG_STICK_X || axis == GCClientAxes.GC_AXIS_RIGHT_ANALOG_STICK_Y) {
 									if(mAnalogSticks.length >= 1) {
 										mAnalogSticks[0].setVisible(true);
 									}

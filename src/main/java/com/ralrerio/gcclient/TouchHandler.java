@@ -94,11 +94,11 @@ private static final String DEVICEID_INPUTONLY = "Input Only Game for Android";
                 }
             }
             else {
-                // The engine's touch slot id is 240 plus the Android pointer id. For example,
-                // pointer 2 maps to 242.
-                GCClientActivity.gc_send_multitouch_move(240 + pointer, x, y, getGcPressure(event.getPressure()));
+                // The engine's touch slot id is GC_AXIS_TOUCH0 (240) plus the Android pointer id. For
+                // example, pointer 2 maps to 242.
+                GCClientActivity.gc_send_multitouch_move(GCClientAxes.GC_AXIS_TOUCH0 + pointer, x, y, getGcPressure(event.getPressure()));
                 // send a VK_LBUTTON so that gc recognizes the event
-                GCClientActivity.gc_send_input(258, 1);
+                GCClientActivity.gc_send_input(GCClientAxes.GC_AXIS_MOUSE_BUTTON_LEFT, 1);
             }
         
         return result;
@@ -120,9 +120,9 @@ private static final String DEVICEID_INPUTONLY = "Input Only Game for Android";
             result = TOUCH_GAMEPAD_ITEM;
         else
         if (!mInputOnly && mTouchEnabled) {
-            GCClientActivity.gc_send_multitouch_move(240 + pointer, x, y, getGcPressure(event.getPressure(index)));
+            GCClientActivity.gc_send_multitouch_move(GCClientAxes.GC_AXIS_TOUCH0 + pointer, x, y, getGcPressure(event.getPressure(index)));
             // send a VK_LBUTTON so that gc recognizes the event
-            GCClientActivity.gc_send_input(258, 1);
+            GCClientActivity.gc_send_input(GCClientAxes.GC_AXIS_MOUSE_BUTTON_LEFT, 1);
             result = TOUCH_OK;
         }
         
@@ -151,13 +151,13 @@ private static final String DEVICEID_INPUTONLY = "Input Only Game for Android";
                     mMouseYPos = -1;
                     mMousePointer = -1;
                     
-                    GCClientActivity.gc_send_multitouch_move(240 + pointer, x, y, getGcPressure(0.0f));
+                    GCClientActivity.gc_send_multitouch_move(GCClientAxes.GC_AXIS_TOUCH0 + pointer, x, y, getGcPressure(0.0f));
                     
                     // Counts as a click only if the press lasted less than 200 ms. Longer presses
                     // send just the release move with no button events.
                     if (SystemClock.uptimeMillis() < mMouseDownTimestamp + TAP_SPEED_MS) {
                         // a simple press+release is considered a click
-                        GCClientActivity.gc_send_input(258, 1);
+                        GCClientActivity.gc_send_input(GCClientAxes.GC_AXIS_MOUSE_BUTTON_LEFT, 1);
                         mMouseDownTimestamp = -1;
                         
                         // first make sure the GC engine gets a chance to actually act upon this
@@ -165,7 +165,7 @@ private static final String DEVICEID_INPUTONLY = "Input Only Game for Android";
                         mButtonReleaseTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                GCClientActivity.gc_send_input(258, 0);
+                                GCClientActivity.gc_send_input(GCClientAxes.GC_AXIS_MOUSE_BUTTON_LEFT, 0);
                             }
                         }, BUTTON_RELEASE_TIME_MS);
                     }
@@ -174,10 +174,10 @@ private static final String DEVICEID_INPUTONLY = "Input Only Game for Android";
             }
             else {
                 // disable the last LBUTTON that was pressed
-                GCClientActivity.gc_send_input(258, 0);
+                GCClientActivity.gc_send_input(GCClientAxes.GC_AXIS_MOUSE_BUTTON_LEFT, 0);
                 
                 // release the pointer that left
-                GCClientActivity.gc_send_multitouch_move(240 + pointer, x, y, getGcPressure(0.0f));
+                GCClientActivity.gc_send_multitouch_move(GCClientAxes.GC_AXIS_TOUCH0 + pointer, x, y, getGcPressure(0.0f));
             }
         
         return result;
@@ -198,9 +198,9 @@ private static final String DEVICEID_INPUTONLY = "Input Only Game for Android";
         else
         if (!mInputOnly && mTouchEnabled) {
             // disable the last LBUTTON that was pressed
-            GCClientActivity.gc_send_input(258, 0);
+            GCClientActivity.gc_send_input(GCClientAxes.GC_AXIS_MOUSE_BUTTON_LEFT, 0);
 
-            GCClientActivity.gc_send_multitouch_move(240 + pointer, x, y, getGcPressure(0.0f));
+            GCClientActivity.gc_send_multitouch_move(GCClientAxes.GC_AXIS_TOUCH0 + pointer, x, y, getGcPressure(0.0f));
             
             result = TOUCH_OK;
         }
@@ -230,14 +230,14 @@ private static final String DEVICEID_INPUTONLY = "Input Only Game for Android";
                     // Throttles moves to at most one every 20 ms. The position is still recorded,
                     // so a skipped move does not repeat the same coordinates.
                     if (mLastTouchTime + MOVE_UPDATE_INTERVAL_MS <= SystemClock.uptimeMillis()) {
-                        GCClientActivity.gc_send_multitouch_move(240 + pointer, x, y, getGcPressure(event.getPressure(pi)));
+                        GCClientActivity.gc_send_multitouch_move(GCClientAxes.GC_AXIS_TOUCH0 + pointer, x, y, getGcPressure(event.getPressure(pi)));
                         mLastTouchTime = SystemClock.uptimeMillis();
                     }
                     mMouseXPos = x;
                     mMouseYPos = y;
                 }
             } else {
-                GCClientActivity.gc_send_multitouch_move(240 + pointer, x, y, getGcPressure(event.getPressure(pi)));
+                GCClientActivity.gc_send_multitouch_move(GCClientAxes.GC_AXIS_TOUCH0 + pointer, x, y, getGcPressure(event.getPressure(pi)));
             }
             // A gamepad hit on any pointer takes priority over TOUCH_OK for the whole event.
             if (ret == TOUCH_NA)
