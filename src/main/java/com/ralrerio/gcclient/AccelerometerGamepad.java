@@ -11,14 +11,14 @@ public class AccelerometerGamepad implements SensorEventListener {
     SensorManager mSensorManager = null;
     private Sensor mAccelerometer = null;
     private Sensor mMagnetic = null;
-	private Sensor mJyroscope = null;
+	private Sensor mGyroscope = null;
 	private float[] inR = new float[MATRIX_SIZE];
     private float[] outR = new float[MATRIX_SIZE]; 
     private float[] I = new float[MATRIX_SIZE]; 
     private float[] rotationMatrix = new float[9];
     float[] orientationValues = new float[3];
     float[] magneticValues = new float[3];
-    float[] jyroscopeValues = new float[3];
+    float[] gyroscopeValues = new float[3];
     float[] accelerometerValues = new float[3];
     float[] attitude = new float[3];
 	
@@ -37,7 +37,7 @@ public class AccelerometerGamepad implements SensorEventListener {
 		mSensorManager = null;
 		mAccelerometer = null;
 		mMagnetic = null;
-		mJyroscope = null;
+		mGyroscope = null;
 
 		// Starting at 1 means the first reading that differs from 1 by at least 5 is sent; a
 		// device lying flat sends z (about 561) at once.
@@ -77,7 +77,7 @@ public class AccelerometerGamepad implements SensorEventListener {
 				magneticValues = event.values.clone();
 				break;
 			  case Sensor.TYPE_GYROSCOPE:
-				jyroscopeValues = event.values.clone();
+				gyroscopeValues = event.values.clone();
 				break;
 		}
 		

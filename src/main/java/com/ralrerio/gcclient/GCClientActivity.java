@@ -409,7 +409,7 @@ public class GCClientActivity extends Activity {
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        int sendVideoFrame = 0;
+        int touchResult = 0;
         int action = e.getAction();
 
         if (mTouchHandler == null)
@@ -427,23 +427,23 @@ public class GCClientActivity extends Activity {
         // match for any finger. Other actions, such as cancel, return false.
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                sendVideoFrame = mTouchHandler.onActionDown(e);
+                touchResult = mTouchHandler.onActionDown(e);
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                sendVideoFrame = mTouchHandler.onActionMove(e);
+                touchResult = mTouchHandler.onActionMove(e);
                 break;
 
             case MotionEvent.ACTION_UP:
-                sendVideoFrame = mTouchHandler.onActionUp(e);
+                touchResult = mTouchHandler.onActionUp(e);
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
-                sendVideoFrame = mTouchHandler.onActionPointerDown(e);
+                touchResult = mTouchHandler.onActionPointerDown(e);
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
-                sendVideoFrame = mTouchHandler.onActionPointerUp(e);
+                touchResult = mTouchHandler.onActionPointerUp(e);
                 break;
 
             default:
@@ -451,7 +451,7 @@ public class GCClientActivity extends Activity {
         }
 
         // A touch on the gamepad asks for a redraw
-        if (sendVideoFrame == TouchHandler.TOUCH_GAMEPAD_ITEM) {
+        if (touchResult == TouchHandler.TOUCH_GAMEPAD_ITEM) {
             renderCallback();
         }
 

@@ -17,9 +17,9 @@ public final class GCClientAxes {
     public final static int GC_AXIS_ACCELEROMETERX=0xe6;
     public final static int GC_AXIS_ACCELEROMETERY=0xe7;
     public final static int GC_AXIS_ACCELEROMETERZ=0xe8;
-    public final static int GC_AXIS_JAYROX=0xe9;
-    public final static int GC_AXIS_JAYROY=0xea;
-    public final static int GC_AXIS_JAYROZ=0xeb;
+    public final static int GC_AXIS_GYROX=0xe9;
+    public final static int GC_AXIS_GYROY=0xea;
+    public final static int GC_AXIS_GYROZ=0xeb;
     public final static int GC_AXIS_TOUCH0=0xf0;
     public final static int GC_AXIS_TOUCH1=0xf1;
     public final static int GC_AXIS_TOUCH2=0xf2;

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
  */
 class GCClientBufferView extends GLSurfaceView {
 
-	private GCClientRenderer mRenderingThread;
+	private GCClientRenderer mRenderer;
 	
 	public GCClientBufferView(Context context) {
 		super(context);
@@ -23,7 +23,7 @@ class GCClientBufferView extends GLSurfaceView {
 	}
 
 	private void initView() {
-		mRenderingThread = null;
+		mRenderer = null;
 
 		// This needs GLES 2.0, and the config has 8-bit RGBA with no depth or stencil buffer. The
 		// alpha channel is required for the translucent surface below.
@@ -40,8 +40,8 @@ class GCClientBufferView extends GLSurfaceView {
 	 */
 	public void startRenderer() {
 		
-		mRenderingThread = new GCClientRenderer();
-		this.setRenderer(mRenderingThread);
+		mRenderer = new GCClientRenderer();
+		this.setRenderer(mRenderer);
 		// Frames are drawn only when requested, so every visual change must be followed by
 		// requestRender(), as onConfigUpdated does.
 		this.setRenderMode(RENDERMODE_WHEN_DIRTY);
@@ -54,8 +54,8 @@ class GCClientBufferView extends GLSurfaceView {
 		startRenderer();
 		
 		// This must come after startRenderer(), which creates the renderer. Earlier,
-		// mRenderingThread would still be null.
-		mRenderingThread.setNativeRendering(native_rendering);
+		// mRenderer would still be null.
+		mRenderer.setNativeRendering(native_rendering);
 	}
 
 	/**
@@ -63,7 +63,7 @@ class GCClientBufferView extends GLSurfaceView {
 	 */
 	public void exitView() {
 
-		mRenderingThread = null;
+		mRenderer = null;
 	}
 
 	/**
@@ -72,10 +72,10 @@ class GCClientBufferView extends GLSurfaceView {
 	public boolean addGamepadRenderable(OnScreenGamepad gamepad) {
 		
 		// Returns false when no renderer has been started, or after exitView().
-		if(mRenderingThread==null)
+		if(mRenderer==null)
 			return false;
 		
-		mRenderingThread.addGamepadRenderable(gamepad);
+		mRenderer.addGamepadRenderable(gamepad);
 		
 		return true;
 	}

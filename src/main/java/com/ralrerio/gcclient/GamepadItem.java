@@ -110,10 +110,10 @@ class GamepadItem {
 		mScaleX = ((float) width_factor) / ((float) mRenderer.mScreenWidth) * 2.0f;
 	}
 	
-	public void setAlphaLevel(float alpha, boolean local_only) {
+	public void setAlphaLevel(float alpha, boolean obeyGlobalAlpha) {
 		
 		mAlphaValue = alpha;
-		mObeyGlobalAlpha = local_only;
+		mObeyGlobalAlpha = obeyGlobalAlpha;
 	}
 
 	public void refresh() {

@@ -37,10 +37,10 @@ class GamepadMultiItem {
 	/**
 	 * Unlike setPosition, this has no bounds check.
 	 */
-	public void setAlphaLevel(int element, float alpha, boolean local_only) {
+	public void setAlphaLevel(int element, float alpha, boolean obeyGlobalAlpha) {
 		
 		mGamepadItems[element].mAlphaValue = alpha;
-		mGamepadItems[element].mObeyGlobalAlpha = local_only;
+		mGamepadItems[element].mObeyGlobalAlpha = obeyGlobalAlpha;
 	}
 
 	public void refresh() {

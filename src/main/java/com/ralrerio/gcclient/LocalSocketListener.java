@@ -99,15 +99,15 @@ class LocalSocketListener extends Thread {
 
 	public void run() {
 
-		LocalServerSocket _mServerSocket = null;
-		LocalSocket _mReceiver = null;
+		LocalServerSocket serverSocket = null;
+		LocalSocket receiver = null;
 		try {
 
-			_mServerSocket = new LocalServerSocket(mSocketName);
-			_mReceiver = _mServerSocket.accept();
+			serverSocket = new LocalServerSocket(mSocketName);
+			receiver = serverSocket.accept();
 
-			if (_mReceiver != null) {
-				InputStream is_stream = _mReceiver.getInputStream();
+			if (receiver != null) {
+				InputStream is_stream = receiver.getInputStream();
 				byte[] buffer = new byte[LOCALSOCKET_MAX_MSG_LENGTH];
 				int buffer_start = 0;
 				int buffer_end = 0;
@@ -166,16 +166,16 @@ class LocalSocketListener extends Thread {
 
 			// This is reached only when the stream ends normally. On an IOException the sockets
 			// are closed below.
-			_mReceiver.close();
-			_mServerSocket.close();
+			receiver.close();
+			serverSocket.close();
 		}
 		catch (IOException e) {
 			Log.e("GCClient", "Socket error");
 			try {
-				if (_mReceiver != null)
-					_mReceiver.close();
-				if (_mServerSocket != null)
-					_mServerSocket.close();
+				if (receiver != null)
+					receiver.close();
+				if (serverSocket != null)
+					serverSocket.close();
 			}
 			catch (IOException e2) {
 			}
