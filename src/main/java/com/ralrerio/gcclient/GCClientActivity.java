@@ -314,7 +314,6 @@ public class GCClientActivity extends Activity {
     public void exitClient(boolean showClosedDialog) {
         Log.d("gcclient", "exitclient");
         removeStartingDialog();
-        boolean dialog = mConnected;
 
         if (mSessionEnded == false) {
             mSessionEnded = true;
@@ -779,12 +778,9 @@ public class GCClientActivity extends Activity {
     protected void errorDialog(String dialog_header, String dialog_message) {
         removeStartingDialog();
 
-        final String headerString = dialog_header;
-        final String messageString = dialog_message;
-
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(headerString);
-        builder.setMessage(messageString);
+        builder.setTitle(dialog_header);
+        builder.setMessage(dialog_message);
         builder.setIcon(R.drawable.ic_launcher);
 
         // Both OK and dismissing with Back end the session, so an error dialog always closes the

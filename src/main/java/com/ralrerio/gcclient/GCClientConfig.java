@@ -49,8 +49,8 @@ public class GCClientConfig {
 									mSettings.getBoolean("vibration", true)};
 
 		final CharSequence[] cfg_titles =
-			{new String(mParent.getResources().getString(R.string.cfg_accelerometer)),
-				new String(mParent.getResources().getString(R.string.cfg_vibration))};
+			{mParent.getResources().getString(R.string.cfg_accelerometer),
+				mParent.getResources().getString(R.string.cfg_vibration)};
 
 		builder.setMultiChoiceItems(cfg_titles, cfg_set,
 				new DialogInterface.OnMultiChoiceClickListener() {

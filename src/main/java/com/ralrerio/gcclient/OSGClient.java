@@ -53,8 +53,8 @@ public class OSGClient extends OnScreenGamepad {
 		if(mActive){
 			float alpha = mGamepadAlpha;
 			// Fading applies only while no pointer is down and a fade delay is set; once the delay
-			// has passed, alpha drops linearly over one second and is then held at 0.1 of nothing
-			// lower, so the pad never fully disappears.
+			// has passed, alpha drops linearly over one second and never goes below 0.1,
+			// so the pad never fully disappears.
 			if(mActivePointers == 0 && mGamepadFadeOutMs > 0 ){
 				long time = SystemClock.uptimeMillis() - mGamepadFadeOutMs;
 				if(mLastTouched < time){
@@ -102,22 +102,19 @@ public class OSGClient extends OnScreenGamepad {
 		mScreenWidth = width;
 		mScreenHeight = height;
 		
-		float dpi_x = (float)mView.getResources().getDisplayMetrics().xdpi;
-		float dpi_y = (float)mView.getResources().getDisplayMetrics().ydpi;
-
-		float tab_ratio_x = (float)width / dpi_x;	//画面サイズのinches（x軸）
-		float tab_ratio_y = (float)height / dpi_y;	//画面サイズのinches（y軸）
+		float dpi_x = mView.getResources().getDisplayMetrics().xdpi;
+		float dpi_y = mView.getResources().getDisplayMetrics().ydpi;
 		
 		// The combined stick and D-pad layout needs room for 1.8 pad widths across the screen, the
 		// single-control layouts only 1.5.
 		float screen_size = (mType == GamepadType.GAMEPAD_STICK_DPAD)? 0.8f:0.5f;
 		float areas = 1.0f + screen_size;
 		
-		float max_size = (float)height;
+		float max_size = height;
 		// Caps the control area at 2.8 inches on each axis so large tablets do not get oversized
 		// pads. Example: at 320 dpi the cap is 896 px.
 		if(max_size / dpi_y > 2.8f) max_size = 2.8f * dpi_y;	//最大2.8インチ
-		float max_size_x = ((float)width )/ areas;
+		float max_size_x = width / areas;
 		if(max_size_x / dpi_x > 2.8f) max_size_x = 2.8f * dpi_x;	//最大2.8インチ
 		
 		
@@ -182,7 +179,7 @@ public class OSGClient extends OnScreenGamepad {
 		int sticsize = (int)(stick_size * 0.9f);
 
 		mDPad360.setArea(pad_x, pad_y, padsize);
-		// Stick sizes are scaled by 0.9 twice, once here and once in sicsize/rssize, so a stick
+		// Stick sizes are scaled by 0.9 twice, once here and once in sticsize/rssize, so a stick
 		// ends up at 0.81 of its slot.
 		mAnalogSticks[0].setArea(right_stick_x, right_stick_y, (int)(rssize * 0.9f));
 		mAnalogSticks[1].setArea(stick_x, stick_y, (int)(sticsize * 0.9f));

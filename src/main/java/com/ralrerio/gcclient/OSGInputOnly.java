@@ -40,14 +40,14 @@ public class OSGInputOnly extends OnScreenGamepad{
 					GCClientActivity.gc_send_input(bindex+1, 0);
 				}
 				
-			});;
+			});
 			mButtons[i].setDown(new OnScreenGamepad.CallbackInterface(){
 				@Override
 				public void callback() {
 					GCClientActivity.gc_send_input(bindex+1, 1);
 				}
 				
-			});;
+			});
 		}
 		
 		// menu button
@@ -79,7 +79,7 @@ public class OSGInputOnly extends OnScreenGamepad{
 				mHelpActive = mButtons[9].toggleChecked();
 			}
 			
-		});;
+		});
 		
 		mButtons[10] = new OnScreenGamepad.Button();
 		mButtons[10].setVisible(true);
@@ -95,7 +95,7 @@ public class OSGInputOnly extends OnScreenGamepad{
 				config.setAccelerometerControl(state);
 				mParent.onConfigUpdated();
 			}	
-		});;
+		});
 				
 		// start button
 		mButtons[11] = new OnScreenGamepad.Button();
@@ -112,7 +112,7 @@ public class OSGInputOnly extends OnScreenGamepad{
 			public void callback() {
 				GCClientActivity.gc_send_input(GCClientAxes.GC_AXIS_PAUSE_BUTTON, 0);
 			}		
-		});;
+		});
 		
 		
 		mAnalogSticks = new OnScreenGamepad.AnalogStick[2];
@@ -129,8 +129,6 @@ public class OSGInputOnly extends OnScreenGamepad{
 		
 		mDPad360 = new OnScreenGamepad.DPad360();
 		mDPad360.setVisible(true);
-		
-		return;
 	}
 	
 	public void renderGamepad(){
@@ -156,7 +154,7 @@ public class OSGInputOnly extends OnScreenGamepad{
 				}
 			}
 		}
-		mRenderer.setGlobalAlphaLevel((float)alpha);
+		mRenderer.setGlobalAlphaLevel(alpha);
 		
 		// buttons, sticks and dpad are drawn first
 		for(int i=0;i<mButtons.length;i++){

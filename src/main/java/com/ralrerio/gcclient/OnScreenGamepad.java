@@ -332,7 +332,7 @@ abstract class OnScreenGamepad {
 		}
 
 		public void renderActive() {
-			if(mVisible && mItems != null && mVisible) {
+			if(mVisible && mItems != null) {
 				mRenderer.renderItem(mItems.mGamepadItems[2]);
 			}
 		}
@@ -475,7 +475,7 @@ abstract class OnScreenGamepad {
 	protected AnalogStick[] mAnalogSticks;
 	protected DPad360 mDPad360;
 	protected long mLastTouched;
-	protected String mCurrentGame = new String("");
+	protected String mCurrentGame = "";
 
 	public void initOnScreenGamepad() {
 		mParent = null;
