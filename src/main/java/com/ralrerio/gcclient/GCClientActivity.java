@@ -356,15 +356,15 @@ public class GCClientActivity extends Activity {
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_SEARCH:
-                // Search becomes a press of the menu button code; onKeyUp sends the matching release
-                // with value 0.
+                // Search becomes a press of the menu button code; onKeyUp sends the matching
+                // release with value 0.
                 if (mGCView != null)
                     sendAxis(GCClientAxes.GC_AXIS_MENU_BUTTON, 1);
                 break;
             case KeyEvent.KEYCODE_BACK:
-                // Back is forwarded as the back button code and always consumed (retval stays true), so
-                // it never closes the activity through the default Back handling, even when mGCView
-                // is null.
+                // Back is forwarded as the back button code and always consumed (retval stays
+                // true), so it never closes the activity through the default Back handling, even
+                // when mGCView is null.
                 if (mGCView != null)
                     sendAxis(GCClientAxes.GC_AXIS_BACK_BUTTON, 1);
                 break;

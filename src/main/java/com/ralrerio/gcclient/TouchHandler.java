@@ -94,8 +94,8 @@ private static final String DEVICEID_INPUTONLY = "Input Only Game for Android";
                 }
             }
             else {
-                // The engine's touch slot id is GC_AXIS_TOUCH0 (240) plus the Android pointer id. For
-                // example, pointer 2 maps to 242.
+                // The engine's touch slot id is GC_AXIS_TOUCH0 (240) plus the Android pointer id.
+                // For example, pointer 2 maps to 242.
                 GCClientActivity.gc_send_multitouch_move(GCClientAxes.GC_AXIS_TOUCH0 + pointer, x, y, getGcPressure(event.getPressure()));
                 // send a VK_LBUTTON so that gc recognizes the event
                 GCClientActivity.gc_send_input(GCClientAxes.GC_AXIS_MOUSE_BUTTON_LEFT, 1);
